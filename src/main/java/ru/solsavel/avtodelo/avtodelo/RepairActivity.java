@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mikepenz.materialdrawer.Drawer;
@@ -144,6 +145,11 @@ public class RepairActivity extends AppCompatActivity {
                     }
                 })
                 .build();
+
+        TextView userName = (TextView) result.getHeader().findViewById(R.id.user_name);
+        userName.setText(currentUser.getString("name"));
+        TextView userNumber = (TextView) result.getHeader().findViewById(R.id.user_number);
+        userNumber.setText(currentUser.getString("username"));
 
         cities = getResources().getStringArray(R.array.cities);
         ArrayAdapter<String> repairCityAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, cities);
