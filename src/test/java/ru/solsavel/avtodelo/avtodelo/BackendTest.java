@@ -4,14 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.ListView;
+
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -45,6 +51,44 @@ public abstract class BackendTest {
         user.put("name", name);
         user.signUp();
         return user;
+    }
+
+    /** Saves an Order of the current user with the given rubric, category, car make and text. */
+    static ParseObject saveOrder(int adCatId, int categoryId, int autoMarkId, String text) throws ParseException {
+        ParseObject order = new ParseObject("Order");
+        order.put("adCatId", adCatId);
+        order.put("categoryId", categoryId);
+        order.put("autoMarkId", autoMarkId);
+        order.put("orderText", text);
+        order.put("note", "примечание " + text);
+        order.put("price", "1000");
+        order.put("withPhoto", false);
+        order.put("clientName", ParseUser.getCurrentUser().getString("name"));
+        order.put("clientPhone", ParseUser.getCurrentUser().getUsername());
+        order.save();
+        return order;
+    }
+
+    /** A PNG image of the given size, made with the JVM's own image writer. */
+    static byte[] image(int width, int height) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The Orders that a list screen shows, once its query has come back. */
+    static List<ParseObject> rows(final ListView list) throws Exception {
+        await(() -> list.getAdapter() != null);
+        List<ParseObject> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add((ParseObject) list.getAdapter().getItem(i));
+        }
+        return rows;
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
