@@ -168,10 +168,12 @@ public class FavoritesActivity extends AppCompatActivity {
                 // Load all orders and keep the ones saved as favorites
                 List<ParseObject> allOrders = new ArrayList<ParseObject>();
                 try {
-                    // The whole "Order" class is queried on the calling thread, so the UI waits
-                    // here until the query returns; on failure allOrders stays empty and the list
-                    // shows nothing.
+                    // The saved orders are queried on the calling thread, so the UI waits here
+                    // until the query returns; on failure allOrders stays empty and the list shows
+                    // nothing. Only the saved ids are asked for, since a query returns at most 100
+                    // rows.
                     ParseQuery<ParseObject> query = ParseQuery.getQuery("Order");
+                    query.whereContainedIn("objectId", favoritesList);
                     allOrders = query.find();
                 } catch (com.parse.ParseException es) {
                     Log.e("Error", es.getMessage());
