@@ -52,9 +52,10 @@ public class AdActivityTest extends BackendTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static int loadedWidth(final ImageView view) throws Exception {
-        await(() -> view.getDrawable() instanceof BitmapDrawable);
-        return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
+    /** Waits until the view shows the downloaded image of the given width, not its placeholder. */
+    static void awaitImageOfWidth(final ImageView view, final int width) throws Exception {
+        await(() -> view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width);
     }
 
     @Test
@@ -73,8 +74,8 @@ public class AdActivityTest extends BackendTest {
         assertEquals(200, activity.photo1.getLayoutParams().height);
         assertEquals(0, activity.photo2.getLayoutParams().width);
         assertEquals(0, activity.photo2.getLayoutParams().height);
-        assertEquals(30, loadedWidth(activity.photo0));
-        assertEquals(40, loadedWidth(activity.photo1));
+        awaitImageOfWidth(activity.photo0, 30);
+        awaitImageOfWidth(activity.photo1, 40);
     }
 
     @Test
@@ -86,7 +87,7 @@ public class AdActivityTest extends BackendTest {
         assertEquals("photo1", intent.getStringExtra("PHOTO_ID"));
 
         PhotoFullScreenActivity full = start(PhotoFullScreenActivity.class, intent);
-        assertEquals(40, loadedWidth(full.photo));
+        awaitImageOfWidth(full.photo, 40);
     }
 
     @Test

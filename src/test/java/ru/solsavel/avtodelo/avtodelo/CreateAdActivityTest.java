@@ -8,7 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -107,13 +107,20 @@ public class CreateAdActivityTest extends BackendTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
     }
 
-    /** Taps a preview, picks the item of the photo chooser and returns what the picker answers. */
+    /**
+     * Taps a preview and picks the chooser's item: 0 takes a photo, which the camera writes to the
+     * file that the app names; 1 picks one from the gallery. Then waits for the preview to show it.
+     */
     static void pickPhoto(CreateAdActivity activity, ImageView preview, int item, Intent answer) throws Exception {
+        final Drawable placeholder = preview.getDrawable();
         preview.performClick();
         chooseItem(item);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (item == 0) {
+            write(activity.getImagePath(), image(640, 480));
+        }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
-        await(() -> preview.getDrawable() instanceof BitmapDrawable);
+        await(() -> preview.getDrawable() != placeholder);
     }
 
     @Test
@@ -126,12 +133,7 @@ public class CreateAdActivityTest extends BackendTest {
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "Camera";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        activity.photoPreview1.performClick();
-        chooseItem(0);
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        write(activity.getImagePath(), image(640, 480));
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
-        await(() -> activity.photoPreview1.getDrawable() instanceof BitmapDrawable);
+        pickPhoto(activity, activity.photoPreview1, 0, null);
 
         MediaStoreStandIn.path = new File(activity.getCacheDir(), "gallery.png").getPath();
         write(MediaStoreStandIn.path, image(700, 700));

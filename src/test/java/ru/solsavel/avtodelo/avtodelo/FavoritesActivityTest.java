@@ -1,8 +1,6 @@
 package ru.solsavel.avtodelo.avtodelo;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -10,7 +8,6 @@ import com.parse.ParseUser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -20,7 +17,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class FavoritesActivityTest extends BackendTest {
 
@@ -68,14 +64,9 @@ public class FavoritesActivityTest extends BackendTest {
     }
 
     @Test
-    public void noneSavedShowsItsToastAndOfflineOpensNoInternet() {
+    public void noneSavedShowsItsToast() {
         FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
         assertEquals(favorites.getString(R.string.no_favorites), ShadowToast.getTextOfLatestToast());
-
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
-        FavoritesActivity offline = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
-        assertEquals(NoInternetActivity.class.getName(), nextStarted(offline).getComponent().getClassName());
     }
 
     @Test

@@ -1,0 +1,44 @@
+package ru.solsavel.avtodelo.avtodelo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NoConnectionTest extends BackendTest {
+
+    @Test
+    public void listScreensOpenNoInternetAndFormsShowTheToast() throws Exception {
+        signUpUser("Без сети");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+
+        Class<?>[] lists = {AdsActivity.class, MyOrdersActivity.class, FavoritesActivity.class,
+                SearchResultsActivity.class, OrdersActivity.class};
+        for (Class<?> list : lists) {
+            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) list, new Intent()).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(list.getSimpleName(), NoInternetActivity.class.getName(),
+                    nextStarted(activity).getComponent().getClassName());
+        }
+
+        CreateAdActivity create = Robolectric.buildActivity(CreateAdActivity.class).setup().get();
+        create.findViewById(R.id.addAdButton).performClick();
+        assertEquals(create.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_number_input)).setText("9001112233");
+        login.findViewById(R.id.loginButton).performClick();
+        assertEquals(login.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+    }
+}
