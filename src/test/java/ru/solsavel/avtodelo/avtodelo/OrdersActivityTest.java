@@ -110,7 +110,8 @@ public class OrdersActivityTest extends BackendTest {
         assertEquals(2, next.spinner.getSelectedItemPosition());
         assertEquals(Arrays.asList(older.getObjectId()), FavoritesActivityTest.ids(rowsOf(next, 2)));
 
-        next.changeRepairCategoryDialog.show();
+        next.result.setSelection(1, true);
+        assertTrue(next.changeRepairCategoryDialog.isShowing());
         ListView categories = (ListView) next.changeRepairCategoryDialog.findViewById(R.id.dialogRepairCategoriesListView);
         categories.performItemClick(null, 3, 3);
         assertEquals(3, next.spinner.getSelectedItemPosition());
@@ -120,6 +121,8 @@ public class OrdersActivityTest extends BackendTest {
     @Test
     public void subscribeDialogSetsTheInstallationsChannelsAndKeepsTicks() throws Exception {
         OrdersActivity activity = open(1);
+        activity.result.setSelection(0, true);
+        assertTrue(activity.subscribeDialog.isShowing());
         activity.checkBoxes[0].setChecked(true);
         activity.checkBoxes[2].setChecked(true);
         activity.subscribeDialog.findViewById(R.id.saveSubsButton).performClick();
