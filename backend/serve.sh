@@ -13,11 +13,12 @@ chmod 755 "$scratch"
 as_pg() {
   if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi
 }
-[ "$(id -u)" = 0 ] && chown postgres "$scratch"
+if [ "$(id -u)" = 0 ]; then chown postgres "$scratch"; fi
 
 server_pid=
 stop() {
-  [ -n "$server_pid" ] && kill "$server_pid" 2>/dev/null && wait "$server_pid" 2>/dev/null
+  set +e
+  if [ -n "$server_pid" ]; then kill "$server_pid" 2>/dev/null; wait "$server_pid" 2>/dev/null; fi
   as_pg "$pgbin/pg_ctl" -D "$scratch/pg" -m fast -w stop >/dev/null 2>&1 || true
   rm -rf "$scratch"
 }
