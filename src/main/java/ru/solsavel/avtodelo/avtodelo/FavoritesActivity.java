@@ -165,7 +165,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 // Show progressdialog
                 mProgressDialog.show();
 
-                // Load all orders and keep the ones saved as favorites
+                // Load the saved orders and keep them in the order they were saved
                 List<ParseObject> allOrders = new ArrayList<ParseObject>();
                 try {
                     // The saved orders are queried on the calling thread, so the UI waits here
