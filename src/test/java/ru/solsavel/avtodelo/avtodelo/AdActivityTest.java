@@ -48,10 +48,6 @@ public class AdActivityTest extends BackendTest {
         return activity;
     }
 
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Waits until the view shows the downloaded image of the given width, not its placeholder. */
     static void awaitImageOfWidth(final ImageView view, final int width) throws Exception {
         await(() -> view.getDrawable() instanceof BitmapDrawable

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -75,6 +76,33 @@ public abstract class BackendTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
                 java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
+    }
+
+    static ParseObject saveRequest(int cityId, int categoryId, String fault) throws ParseException {
+        ParseObject request = new ParseObject("RepairOrder");
+        request.put("cityId", cityId);
+        request.put("categoryId", categoryId);
+        request.put("autoMark", "Лада");
+        request.put("autoModel", "Веста");
+        request.put("yearOfIssue", "2019");
+        request.put("faultDescription", fault);
+        request.put("price", "2000");
+        request.put("clientName", "Клиент");
+        request.put("clientPhone", "+7 900 000-00-02");
+        request.save();
+        return request;
+    }
+
+    static List<String> ids(List<ParseObject> rows) {
+        List<String> ids = new ArrayList<>();
+        for (ParseObject row : rows) {
+            ids.add(row.getObjectId());
+        }
+        return ids;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {

@@ -18,11 +18,7 @@ public class CallsHistoryActivityTest extends BackendTest {
     public void showsCallsFromAdFavoriteAndRepairRequest() throws Exception {
         ParseUser seller = signUpUser("Звонок из объявления");
         ParseObject order = saveOrder(0, 1, 1, "звонок");
-        ParseObject repair = new ParseObject("RepairOrder");
-        repair.put("categoryId", 1);
-        repair.put("clientName", "Звонок по ремонту");
-        repair.put("clientPhone", "+7 900 000-00-01");
-        repair.save();
+        ParseObject repair = saveRequest(1, 1, "звонок по ремонту");
 
         final AdActivity ad = start(AdActivity.class, new Intent().putExtra("OBJECT_ID", order.getObjectId()));
         await(() -> ad.object != null);
@@ -39,6 +35,6 @@ public class CallsHistoryActivityTest extends BackendTest {
         assertEquals(3, list.getAdapter().getCount());
         String first = (String) list.getAdapter().getItem(0);
         assertTrue(first.startsWith("Звонок из объявления\n" + seller.getUsername() + "\n"));
-        assertTrue(((String) list.getAdapter().getItem(2)).startsWith("Звонок по ремонту\n+7 900 000-00-01\n"));
+        assertTrue(((String) list.getAdapter().getItem(2)).startsWith("Клиент\n+7 900 000-00-02\n"));
     }
 }

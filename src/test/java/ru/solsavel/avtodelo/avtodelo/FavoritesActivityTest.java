@@ -32,14 +32,6 @@ public class FavoritesActivityTest extends BackendTest {
         ad.findViewById(R.id.addToFavoritesButton).performClick();
     }
 
-    static List<String> ids(List<ParseObject> rows) {
-        List<String> ids = new ArrayList<>();
-        for (ParseObject row : rows) {
-            ids.add(row.getObjectId());
-        }
-        return ids;
-    }
-
     @Test
     public void showsSavedFavoritesInOrderAmongManyAdsAndDropsGoneOnes() throws Exception {
         // More ads than one query returns by default.
@@ -75,13 +67,13 @@ public class FavoritesActivityTest extends BackendTest {
         addToFavorites(order);
         final FavoriteActivity favorite = start(FavoriteActivity.class, new Intent().putExtra("OBJECT_ID", order.getObjectId()));
         await(() -> favorite.object != null);
-        assertEquals(order.getString("orderText"), AdActivityTest.text(favorite, R.id.favTextView8));
-        assertEquals(order.getString("note"), AdActivityTest.text(favorite, R.id.favTextView12));
-        assertEquals("Японские", AdActivityTest.text(favorite, R.id.favAutoMarkTextView));
-        assertEquals("Шины и диски", AdActivityTest.text(favorite, R.id.favTextView14));
-        assertEquals("1000", AdActivityTest.text(favorite, R.id.favTextView16));
-        assertEquals(ParseUser.getCurrentUser().getUsername(), AdActivityTest.text(favorite, R.id.favTextView18));
-        assertEquals("Избранный", AdActivityTest.text(favorite, R.id.favTextView20));
+        assertEquals(order.getString("orderText"), text(favorite, R.id.favTextView8));
+        assertEquals(order.getString("note"), text(favorite, R.id.favTextView12));
+        assertEquals("Японские", text(favorite, R.id.favAutoMarkTextView));
+        assertEquals("Шины и диски", text(favorite, R.id.favTextView14));
+        assertEquals("1000", text(favorite, R.id.favTextView16));
+        assertEquals(ParseUser.getCurrentUser().getUsername(), text(favorite, R.id.favTextView18));
+        assertEquals("Избранный", text(favorite, R.id.favTextView20));
         assertEquals(0, favorite.photo0.getLayoutParams().width);
 
         favorite.findViewById(R.id.favCallButtonLayout).performClick();

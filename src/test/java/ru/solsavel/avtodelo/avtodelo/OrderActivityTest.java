@@ -18,19 +18,19 @@ public class OrderActivityTest extends BackendTest {
     @Test
     public void showsFieldsCallsAndShares() throws Exception {
         signUpUser("Мастер");
-        ParseObject request = OrdersActivityTest.saveRequest(3, 5, "Помять крыло " + newNumber());
+        ParseObject request = saveRequest(3, 5, "Помять крыло " + newNumber());
         final OrderActivity activity = start(OrderActivity.class, new Intent().putExtra("OBJECT_ID", request.getObjectId()));
         await(() -> activity.object != null);
-        assertEquals("Рихтовка-покраска", AdActivityTest.text(activity, R.id.orderCategoryTextView));
-        assertEquals("Лада", AdActivityTest.text(activity, R.id.orderItemAutoMarkTextView));
-        assertEquals("Веста", AdActivityTest.text(activity, R.id.orderItemAutoModelTextView));
-        assertEquals("2019", AdActivityTest.text(activity, R.id.orderItemYearOfIssueTextView));
-        assertEquals(request.getString("faultDescription"), AdActivityTest.text(activity, R.id.orderItemFaultDescriptionTextView));
-        assertEquals("2000", AdActivityTest.text(activity, R.id.orderItemPriceTextView));
-        assertEquals("Клиент", AdActivityTest.text(activity, R.id.orderItemClientNameTextView));
-        assertEquals("+7 900 000-00-02", AdActivityTest.text(activity, R.id.orderItemClientPhoneTextView));
+        assertEquals("Рихтовка-покраска", text(activity, R.id.orderCategoryTextView));
+        assertEquals("Лада", text(activity, R.id.orderItemAutoMarkTextView));
+        assertEquals("Веста", text(activity, R.id.orderItemAutoModelTextView));
+        assertEquals("2019", text(activity, R.id.orderItemYearOfIssueTextView));
+        assertEquals(request.getString("faultDescription"), text(activity, R.id.orderItemFaultDescriptionTextView));
+        assertEquals("2000", text(activity, R.id.orderItemPriceTextView));
+        assertEquals("Клиент", text(activity, R.id.orderItemClientNameTextView));
+        assertEquals("+7 900 000-00-02", text(activity, R.id.orderItemClientPhoneTextView));
         assertEquals(DateFormat.getDateTimeInstance().format(request.getCreatedAt()),
-                AdActivityTest.text(activity, R.id.orderItemDateTextView));
+                text(activity, R.id.orderItemDateTextView));
 
         activity.findViewById(R.id.orderCallButton).performClick();
         Intent call = nextStarted(activity);

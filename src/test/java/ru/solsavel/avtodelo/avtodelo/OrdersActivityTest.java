@@ -35,21 +35,6 @@ public class OrdersActivityTest extends BackendTest {
         signUpUser("Мастер");
     }
 
-    static ParseObject saveRequest(int cityId, int categoryId, String fault) throws Exception {
-        ParseObject request = new ParseObject("RepairOrder");
-        request.put("cityId", cityId);
-        request.put("categoryId", categoryId);
-        request.put("autoMark", "Лада");
-        request.put("autoModel", "Веста");
-        request.put("yearOfIssue", "2019");
-        request.put("faultDescription", fault);
-        request.put("price", "2000");
-        request.put("clientName", "Клиент");
-        request.put("clientPhone", "+7 900 000-00-02");
-        request.save();
-        return request;
-    }
-
     static OrdersActivity open(int cityId) {
         OrdersActivity activity = start(OrdersActivity.class, new Intent().putExtra("cityId", cityId));
         shadowOf(Looper.getMainLooper()).idle();
@@ -100,22 +85,22 @@ public class OrdersActivityTest extends BackendTest {
         for (ParseObject row : all) {
             assertEquals(5, row.getInt("cityId"));
         }
-        List<String> ids = FavoritesActivityTest.ids(all);
+        List<String> ids = ids(all);
         assertTrue(ids.indexOf(newer.getObjectId()) < ids.indexOf(older.getObjectId()));
 
         activity.spinner.setSelection(2);
-        assertEquals(Arrays.asList(older.getObjectId()), FavoritesActivityTest.ids(rowsOf(activity, 2)));
+        assertEquals(Arrays.asList(older.getObjectId()), ids(rowsOf(activity, 2)));
 
         OrdersActivity next = open(5);
         assertEquals(2, next.spinner.getSelectedItemPosition());
-        assertEquals(Arrays.asList(older.getObjectId()), FavoritesActivityTest.ids(rowsOf(next, 2)));
+        assertEquals(Arrays.asList(older.getObjectId()), ids(rowsOf(next, 2)));
 
         next.result.setSelection(1, true);
         assertTrue(next.changeRepairCategoryDialog.isShowing());
         ListView categories = (ListView) next.changeRepairCategoryDialog.findViewById(R.id.dialogRepairCategoriesListView);
         categories.performItemClick(null, 3, 3);
         assertEquals(3, next.spinner.getSelectedItemPosition());
-        assertEquals(Arrays.asList(newer.getObjectId()), FavoritesActivityTest.ids(rowsOf(next, 3)));
+        assertEquals(Arrays.asList(newer.getObjectId()), ids(rowsOf(next, 3)));
     }
 
     @Test

@@ -46,6 +46,6 @@ public class SearchActivityTest extends BackendTest {
 
         SearchResultsActivity results = start(SearchResultsActivity.class, intent);
         assertEquals(Arrays.asList(newer.getObjectId(), older.getObjectId()),
-                FavoritesActivityTest.ids(rows(results.listView)));
+                ids(rows(results.listView)));
     }
 }
