@@ -93,6 +93,11 @@ public class CreateAdActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_ad);
+        // The camera may outlive this screen; its file and slot come back with the new one.
+        if (savedInstanceState != null) {
+            imgPath = savedInstanceState.getString("imgPath");
+            photoUploadFlag = savedInstanceState.getInt("photoUploadFlag");
+        }
 
         // getPreferences is private to this activity, so the "dontShowMore" choice applies only to
         // this screen.
@@ -333,6 +338,10 @@ public class CreateAdActivity extends AppCompatActivity {
                     // otherwise the tap does nothing.
                     if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                         fileUri = getOutputMediaFileUri();
+                        if (fileUri == null) {
+                            Toast.makeText(CreateAdActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                         imgPath = fileUri.getPath();
                         // The camera output Uri is also kept in photoPath, next to imgPath.
@@ -355,6 +364,13 @@ public class CreateAdActivity extends AppCompatActivity {
 
     public String getImagePath() {
         return imgPath;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imgPath", imgPath);
+        outState.putInt("photoUploadFlag", photoUploadFlag);
     }
 
     @Override
@@ -401,6 +417,7 @@ public class CreateAdActivity extends AppCompatActivity {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
                 cursor.moveToFirst();
                 String selectedImagePath = cursor.getString(column_index);
+                cursor.close();
             // decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
@@ -421,6 +438,11 @@ public class CreateAdActivity extends AppCompatActivity {
             o.inSampleSize = scale;
             o.inJustDecodeBounds = false;
             bm = BitmapFactory.decodeFile(selectedImagePath, o);
+            }
+            // A file that is missing or is no image decodes to nothing, and nothing is uploaded.
+            if (bm == null) {
+                Toast.makeText(getBaseContext(), R.string.request_failed, Toast.LENGTH_LONG).show();
+                return;
             }
             // The progress dialog is stored in the field so the upload callback below can close
             // it.
@@ -443,12 +465,14 @@ public class CreateAdActivity extends AppCompatActivity {
                 public void done(ParseException e) {
                     if (e == null) {
                         Log.d(TAG, "done ");
-                        // The progress dialog is closed and the preview updated only when the
-                        // upload succeeds; on failure only the error is logged.
+                        // The progress dialog is closed in both cases, and the preview updated only
+                        // when the upload succeeds; on failure the user is told.
                         dialog.cancel();
                         photoPreview0.setImageBitmap(bm);
                     } else {
                         Log.e(TAG, "done: ", e);
+                        dialog.cancel();
+                        Toast.makeText(getBaseContext(), R.string.request_failed, Toast.LENGTH_LONG).show();
                     }
                 }
             }, new ProgressCallback() {
@@ -468,6 +492,8 @@ public class CreateAdActivity extends AppCompatActivity {
                         photoPreview1.setImageBitmap(bm);
                     } else {
                         Log.e(TAG, "done: ", e);
+                        dialog.cancel();
+                        Toast.makeText(getBaseContext(), R.string.request_failed, Toast.LENGTH_LONG).show();
                     }
                 }
             }, new ProgressCallback() {
@@ -487,6 +513,8 @@ public class CreateAdActivity extends AppCompatActivity {
                         photoPreview2.setImageBitmap(bm);
                     } else {
                         Log.e(TAG, "done: ", e);
+                        dialog.cancel();
+                        Toast.makeText(getBaseContext(), R.string.request_failed, Toast.LENGTH_LONG).show();
                     }
                 }
             }, new ProgressCallback() {
@@ -540,14 +568,22 @@ public class CreateAdActivity extends AppCompatActivity {
             newOrder.put("withPhoto", withPhoto);
             // Stored rubric ids start at 0 for "Продаю", one less than the spinner position.
             newOrder.put("adCatId", adCatId - 1);
-            // The save runs in the background and its result is not awaited; the toast and the
-            // screen change happen right away.
-            newOrder.saveInBackground();
-            Toast.makeText(getBaseContext(), R.string.order_create, Toast.LENGTH_SHORT).show();
-            // This screen is finished before MyOrdersActivity is started, so Back from the orders
-            // list does not return to this form.
-            finish();
-        startActivity(new Intent(this, MyOrdersActivity.class));
+            // The toast and the screen change wait for the server to confirm the save; a failed
+            // save is reported and the form is kept.
+            newOrder.saveInBackground(new SaveCallback() {
+                @Override
+                public void done(ParseException e) {
+                    if (e == null) {
+                        Toast.makeText(getBaseContext(), R.string.order_create, Toast.LENGTH_SHORT).show();
+                        // This screen is finished before MyOrdersActivity is started, so Back from
+                        // the orders list does not return to this form.
+                        finish();
+                        startActivity(new Intent(CreateAdActivity.this, MyOrdersActivity.class));
+                    } else {
+                        Toast.makeText(getBaseContext(), R.string.request_failed, Toast.LENGTH_LONG).show();
+                    }
+                }
+            });
         } else if (orderTextString.equals("")) {
             Toast.makeText(getBaseContext(), R.string.write_order_text, Toast.LENGTH_SHORT).show();
         } else if (adCatId == 0) {
@@ -567,6 +603,16 @@ public class CreateAdActivity extends AppCompatActivity {
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // True only when there is an active network that is connected or still connecting.
         return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnectedOrConnecting();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes, as on rotation, must not leave its progress
+        // dialog's window behind.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

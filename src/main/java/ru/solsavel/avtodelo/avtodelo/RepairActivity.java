@@ -18,8 +18,10 @@ import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 
 /**
  * Form for placing a repair order. It shares the navigation drawer used by the other screens and
@@ -225,13 +227,22 @@ public class RepairActivity extends AppCompatActivity {
         newOrder.put("price", repairPriceEditText.getText().toString());
         newOrder.put("faultDescription", repairFaultDescriptionEditText.getText().toString());
         newOrder.put("categoryId", categoryId);
-        // The save is not awaited: the screen restarts and the success toast appears before the
-        // server has confirmed the save, and a failed save is not reported.
-        newOrder.saveInBackground();
-        finish();
-        // Finishing and relaunching with the same intent clears the form for a new order.
-        startActivity(getIntent());
-        Toast.makeText(context, R.string.repair_order_saved, Toast.LENGTH_LONG).show();
+        // The screen restarts with the success toast once the server has confirmed the save; a
+        // failed save is reported and the form is kept.
+        newOrder.saveInBackground(new SaveCallback() {
+            @Override
+            public void done(ParseException e) {
+                if (e == null) {
+                    finish();
+                    // Finishing and relaunching with the same intent clears the form for a new
+                    // order.
+                    startActivity(getIntent());
+                    Toast.makeText(context, R.string.repair_order_saved, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(context, R.string.request_failed, Toast.LENGTH_LONG).show();
+                }
+            }
+        });
         }
         else if (repairAutoMarkEditText.getText().toString().equals(""))
         {

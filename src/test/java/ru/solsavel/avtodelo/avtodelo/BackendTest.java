@@ -16,7 +16,10 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -68,6 +71,24 @@ public abstract class BackendTest {
         order.put("clientPhone", ParseUser.getCurrentUser().getUsername());
         order.save();
         return order;
+    }
+
+    /** Logs the current user out on the backend alone, as when the session expires. */
+    static void endSession() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/logout").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("X-Parse-Application-Id", "avtodelo");
+        connection.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+        connection.getInputStream().close();
+    }
+
+    /** Starts a new session of the current user, as logging in again does. */
+    static void logInAgain() throws ParseException {
+        ParseUser.logIn(ParseUser.getCurrentUser().getUsername(), "secret1");
+    }
+
+    static void awaitToast(final Activity activity, final int text) throws Exception {
+        await(() -> activity.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** A PNG image of the given size, made with the JVM's own image writer. */

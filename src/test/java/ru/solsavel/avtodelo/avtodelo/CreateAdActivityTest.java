@@ -11,6 +11,7 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -26,16 +27,20 @@ import com.parse.ParseUser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,16 +128,21 @@ public class CreateAdActivityTest extends BackendTest {
         await(() -> preview.getDrawable() != placeholder);
     }
 
-    @Test
-    public void savesTheFormWithGalleryAndCameraPhotos() throws Exception {
-        CreateAdActivity activity = Robolectric.buildActivity(CreateAdActivity.class).setup().get();
-
+    /** A camera app on the device, and the media store. */
+    static void addCamera(Activity activity) {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "Camera";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    @Test
+    public void savesTheFormWithGalleryAndCameraPhotosOrKeepsItWhenTheSaveFails() throws Exception {
+        CreateAdActivity activity = Robolectric.buildActivity(CreateAdActivity.class).setup().get();
+
+        addCamera(activity);
         pickPhoto(activity, activity.photoPreview1, 0, null);
 
         MediaStoreStandIn.path = new File(activity.getCacheDir(), "gallery.png").getPath();
@@ -146,10 +156,15 @@ public class CreateAdActivityTest extends BackendTest {
         ((EditText) activity.findViewById(R.id.orderText)).setText(text);
         ((EditText) activity.findViewById(R.id.note)).setText("как новый");
         ((EditText) activity.findViewById(R.id.price)).setText("15000");
+        endSession();
         activity.findViewById(R.id.addAdButton).performClick();
+        awaitToast(activity, R.string.request_failed);
+        assertFalse(activity.isFinishing());
 
+        logInAgain();
+        activity.findViewById(R.id.addAdButton).performClick();
+        await(activity::isFinishing);
         assertEquals(activity.getString(R.string.order_create), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
         assertEquals(MyOrdersActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 
         await(() -> ParseQuery.getQuery("Order").whereEqualTo("orderText", text).count() == 1);
@@ -197,5 +212,46 @@ public class CreateAdActivityTest extends BackendTest {
         second.writeAutoModelCorrectlyDialog.findViewById(R.id.writeAutoModelCorrectlyOkButton).performClick();
 
         assertNull(Robolectric.buildActivity(CreateAdActivity.class).setup().get().writeAutoModelCorrectlyDialog);
+    }
+
+    @Test
+    public void cameraPhotoReachesItsSlotAfterRecreationOrIsReportedWithoutAFolder() throws Exception {
+        ActivityController<CreateAdActivity> controller = Robolectric.buildActivity(CreateAdActivity.class).setup();
+        CreateAdActivity activity = controller.get();
+        addCamera(activity);
+        // The app's folder in Pictures can't be made where a link to nowhere stands.
+        Path folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                CreateAdActivity.IMAGE_DIRECTORY_NAME).toPath();
+        Files.createSymbolicLink(folder, folder.resolveSibling("nowhere"));
+        activity.photoPreview2.performClick();
+        chooseItem(0);
+        assertEquals(activity.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        Files.delete(folder);
+
+        activity.photoPreview2.performClick();
+        chooseItem(0);
+        shadowOf(activity).getNextStartedActivityForResult();
+        write(activity.getImagePath(), image(640, 480));
+        CreateAdActivity again = controller.recreate().get();
+        shadowOf(again).callOnActivityResult(CreateAdActivity.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, null);
+        AdActivityTest.awaitImageOfWidth(again.photoPreview2, 640);
+    }
+
+    @Test
+    public void galleryPhotoThatFailsToUploadIsReported() throws Exception {
+        CreateAdActivity activity = Robolectric.buildActivity(CreateAdActivity.class).setup().get();
+        Drawable placeholder = activity.photoPreview0.getDrawable();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        MediaStoreStandIn.path = new File(activity.getCacheDir(), "gallery.png").getPath();
+        write(MediaStoreStandIn.path, image(700, 700));
+        endSession();
+        activity.photoPreview0.performClick();
+        chooseItem(1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        awaitToast(activity, R.string.request_failed);
+        assertFalse(activity.dialog.isShowing());
+        assertSame(placeholder, activity.photoPreview0.getDrawable());
     }
 }

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class RepairActivityTest extends BackendTest {
@@ -25,7 +26,7 @@ public class RepairActivityTest extends BackendTest {
     }
 
     @Test
-    public void fullFormSavesRequestAndOpensBlankForm() throws Exception {
+    public void fullFormSavesRequestAndOpensBlankFormOrKeepsItWhenTheSaveFails() throws Exception {
         ParseUser user = signUpUser("Клиент");
         String fault = "Стучит подвеска " + newNumber();
         RepairActivity activity = Robolectric.buildActivity(RepairActivity.class).setup().get();
@@ -36,10 +37,16 @@ public class RepairActivityTest extends BackendTest {
         type(activity, R.id.repairFaultDescriptionEditText, fault);
         type(activity, R.id.repairPriceEditText, "3000");
         ((Spinner) activity.findViewById(R.id.repairCategorySpinner)).setSelection(4);
+        endSession();
         activity.findViewById(R.id.repairOrderButton).performClick();
+        awaitToast(activity, R.string.request_failed);
+        assertFalse(activity.isFinishing());
+        assertEquals(fault, ((EditText) activity.findViewById(R.id.repairFaultDescriptionEditText)).getText().toString());
 
+        logInAgain();
+        activity.findViewById(R.id.repairOrderButton).performClick();
+        await(activity::isFinishing);
         assertEquals(activity.getString(R.string.repair_order_saved), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
         Intent again = nextStarted(activity);
         assertEquals(RepairActivity.class.getName(), again.getComponent().getClassName());
         RepairActivity blank = start(RepairActivity.class, again);
