@@ -161,17 +161,21 @@ public class AdActivity extends AppCompatActivity {
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Order");
         // objectId comes from the OBJECT_ID extra; if the extra is missing it is null and the
-        // fetch fails, leaving the dialog up.
+        // fetch fails.
         query.getInBackground(objectId, new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
-                // On a query error nothing happens: the dialog stays open and onLoadingFinish is
-                // never called, so the screen stays blocked with no fields filled.
+                // On a query error the dialog is closed, the user is told and the screen, which
+                // has nothing to show, is left.
                 if (e == null) {
                     dialog.cancel();
                     // The dialog is cancelled before the views are filled; everything that reads
                     // object (share, call, favorites) depends on this call having run.
                     onLoadingFinish(object);
+                } else {
+                    dialog.cancel();
+                    Toast.makeText(AdActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
         });
@@ -435,6 +439,16 @@ public class AdActivity extends AppCompatActivity {
                 Manifest.permission.CALL_PHONE,
                 this.getPackageName());
         return hasPerm == PackageManager.PERMISSION_GRANTED;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes, as on rotation, must not leave its progress
+        // dialog's window behind.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

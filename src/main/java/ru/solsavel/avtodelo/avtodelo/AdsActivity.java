@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
@@ -265,10 +266,11 @@ public class AdsActivity extends AppCompatActivity implements SwipeRefreshLayout
                 // all of them from the start again rather than an offset page.
                 limit = limit + 20;
                 query.setLimit(limit);
-                // On ParseException, ob keeps its previous list (or null on the first load), and
-                // onPostExecute rebuilds the adapter from it.
+                // On ParseException, ob keeps its previous list, onPostExecute rebuilds the
+                // adapter from it, and the limit goes back so that the next scroll tries again.
                 ob = query.find();
             } catch (ParseException e) {
+                limit = limit - 20;
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
@@ -348,8 +350,12 @@ public class AdsActivity extends AppCompatActivity implements SwipeRefreshLayout
         @Override
         protected void onPostExecute(Void result) {
 
-            // If ob is still null because the first query failed, the AdsAdapter constructor
-            // throws when it copies the list.
+            // ob is still null when the first query failed: the user is told, and a pull reloads.
+            if (ob == null) {
+                mProgressDialog.dismiss();
+                Toast.makeText(AdsActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
+                return;
+            }
             adsAdapter = new AdsAdapter(AdsActivity.this, adsCat, categoryId, ob);
             listView.setAdapter(adsAdapter);
 
@@ -387,6 +393,16 @@ public class AdsActivity extends AppCompatActivity implements SwipeRefreshLayout
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes, as on rotation, must not leave its progress
+        // dialog's window behind.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -140,13 +140,17 @@ public class FavoriteActivity extends AppCompatActivity {
 
         dialog = ProgressDialog.show(this, "", "Загрузка. Пожалуйста, подождите...", true);
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Order");
-        // The order is fetched by the id passed in "OBJECT_ID"; the progress dialog is closed and
-        // the screen filled only on success, so on an error it stays on screen.
+        // The order is fetched by the id passed in "OBJECT_ID"; the screen is filled only on
+        // success, and on an error the user is told and the screen is left.
         query.getInBackground(objectId, new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
                     dialog.cancel();
                     onLoadingFinish(object);
+                } else {
+                    dialog.cancel();
+                    Toast.makeText(FavoriteActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
         });
@@ -385,6 +389,16 @@ public class FavoriteActivity extends AppCompatActivity {
             //Denied permission
             return false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes, as on rotation, must not leave its progress
+        // dialog's window behind.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.parse.FindCallback;
 import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -166,36 +167,38 @@ public class FavoritesActivity extends AppCompatActivity {
                 mProgressDialog.show();
 
                 // Load the saved orders and keep them in the order they were saved
-                List<ParseObject> allOrders = new ArrayList<ParseObject>();
-                try {
-                    // The saved orders are queried on the calling thread, so the UI waits here
-                    // until the query returns; on failure allOrders stays empty and the list shows
-                    // nothing. Only the saved ids are asked for, since a query returns at most 100
-                    // rows.
-                    ParseQuery<ParseObject> query = ParseQuery.getQuery("Order");
-                    query.whereContainedIn("objectId", favoritesList);
-                    allOrders = query.find();
-                } catch (com.parse.ParseException es) {
-                    Log.e("Error", es.getMessage());
-                    es.printStackTrace();
-                }
-
-                // Each saved id is compared against every loaded order, so the cost is favorites
-                // times orders; the result follows the order of the saved ids, and ids with no
-                // matching order are dropped.
-                for (int i = 0; i < favoritesList.size(); i++) {
-                    Boolean x = false;
-                    for (int j = 0; j < allOrders.size(); j++) {
-                        if (allOrders.get(j).getObjectId().equals(favoritesList.get(i))) {
-                            favoriteAdsList.add(allOrders.get(j));
-                            x = true;
+                // The saved orders are queried in the background and the list is filled when the
+                // query returns; on failure the user is told and the list shows nothing. Only the
+                // saved ids are asked for, since a query returns at most 100 rows.
+                ParseQuery<ParseObject> query = ParseQuery.getQuery("Order");
+                query.whereContainedIn("objectId", favoritesList);
+                query.findInBackground(new FindCallback<ParseObject>() {
+                    @Override
+                    public void done(List<ParseObject> allOrders, ParseException es) {
+                        if (es != null) {
+                            Log.e("Error", es.getMessage());
+                            Toast.makeText(FavoritesActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
+                            allOrders = new ArrayList<ParseObject>();
                         }
-                    }
-                }
 
-                // Called only on the path where mProgressDialog was just created, which
-                // onDownloadFinish relies on when it dismisses it.
-                onDownloadFinish();
+                        // Each saved id is compared against every loaded order, so the cost is
+                        // favorites times orders; the result follows the order of the saved ids,
+                        // and ids with no matching order are dropped.
+                        for (int i = 0; i < favoritesList.size(); i++) {
+                            Boolean x = false;
+                            for (int j = 0; j < allOrders.size(); j++) {
+                                if (allOrders.get(j).getObjectId().equals(favoritesList.get(i))) {
+                                    favoriteAdsList.add(allOrders.get(j));
+                                    x = true;
+                                }
+                            }
+                        }
+
+                        // Called only on the path where mProgressDialog was just created, which
+                        // onDownloadFinish relies on when it dismisses it.
+                        onDownloadFinish();
+                    }
+                });
             }else{
                 Toast toast = Toast.makeText(getBaseContext(), R.string.no_favorites, Toast.LENGTH_LONG);
                 toast.show();
@@ -225,6 +228,16 @@ public class FavoritesActivity extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo() != null
                 && cm.getActiveNetworkInfo().isConnectedOrConnecting();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes, as on rotation, must not leave its progress
+        // dialog's window behind.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**

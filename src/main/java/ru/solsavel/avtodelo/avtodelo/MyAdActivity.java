@@ -17,6 +17,7 @@ import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.parse.DeleteCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -161,16 +162,19 @@ public class MyAdActivity extends AppCompatActivity {
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Order");
         // objectId comes from the OBJECT_ID extra put in by the list adapter. If it is null, the
-        // lookup fails and the error branch is skipped.
+        // lookup fails.
         query.getInBackground(objectId, new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
-                // On any error the dialog stays open and onLoadingFinish never runs, so the screen
-                // keeps the loading text with no views filled in.
+                // On any error onLoadingFinish never runs: the user is told and the screen is left.
                 if (e == null) {
                     // cancel() runs before the views are filled, so the dialog closes even if
                     // filling the views throws.
                     dialog.cancel();
                     onLoadingFinish(object);
+                } else {
+                    dialog.cancel();
+                    Toast.makeText(MyAdActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
         });
@@ -338,18 +342,35 @@ public class MyAdActivity extends AppCompatActivity {
         deleteAdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The delete runs in the background and is not awaited. The toast and navigation
-                // happen before the server confirms, so a failed delete still shows as deleted.
-                object.deleteInBackground();
+                // The toast and navigation wait for the server to confirm the delete; a failed
+                // delete is reported and the ad stays on screen.
+                object.deleteInBackground(new DeleteCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        if (e != null) {
+                            Toast.makeText(MyAdActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        Toast.makeText(MyAdActivity.this, R.string.ad_deleted, Toast.LENGTH_SHORT).show();
 
-                Toast.makeText(MyAdActivity.this, R.string.ad_deleted, Toast.LENGTH_SHORT).show();
-
-                // MyOrdersActivity is started fresh and this activity is finished, so Back does
-                // not return to the deleted ad.
-                startActivity(new Intent(MyAdActivity.this, MyOrdersActivity.class));
-                finish();
+                        // MyOrdersActivity is started fresh and this activity is finished, so Back
+                        // does not return to the deleted ad.
+                        startActivity(new Intent(MyAdActivity.this, MyOrdersActivity.class));
+                        finish();
+                    }
+                });
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes, as on rotation, must not leave its progress
+        // dialog's window behind.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
@@ -159,6 +160,16 @@ public class MyOrdersActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes, as on rotation, must not leave its progress
+        // dialog's window behind.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back first closes an open drawer and only leaves the screen when the drawer is shut.
         if (result != null && result.isDrawerOpen()) {
@@ -197,7 +208,7 @@ public class MyOrdersActivity extends AppCompatActivity {
                 query.orderByDescending("createdAt");
                 query.setLimit(limit);
                 // On a ParseException ob keeps its previous value, which is null on the first
-                // load, and the adapter is then built with it.
+                // load.
                 ob = query.find();
             } catch (ParseException e) {
                 Log.e("Error", e.getMessage());
@@ -208,6 +219,12 @@ public class MyOrdersActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            // The first query failed: the user is told and nothing is listed.
+            if (ob == null) {
+                mProgressDialog.dismiss();
+                Toast.makeText(MyOrdersActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
+                return;
+            }
             // Pass the results into the adapter
             myAdsAdapter = new MyAdsAdapter(MyOrdersActivity.this, ob);
             // Binds the Adapter to the ListView
@@ -267,12 +284,13 @@ public class MyOrdersActivity extends AppCompatActivity {
                 ParseQuery<ParseObject> query = new ParseQuery<>("Order");
                 query.whereEqualTo("clientPhone", currentUser.getUsername());
                 query.orderByDescending("createdAt");
-                // Runs on the background thread. Each call raises limit even if the query then
-                // fails, so the next try asks for 20 more again.
+                // Runs on the background thread. A failed query takes the raise back, so the next
+                // scroll to the end tries the same page again.
                 limit = limit + 20;
                 query.setLimit(limit);
                 ob = query.find();
             } catch (ParseException e) {
+                limit = limit - 20;
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }

@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -68,12 +69,16 @@ public class OrderActivity extends AppCompatActivity {
         // onLoadingFinish can fill them.
         query.getInBackground(objectId, new GetCallback<ParseObject>() {
             public void done(final ParseObject object, ParseException e) {
-                // On an error the dialog stays open and object stays null, so the call and share
-                // buttons would then fail.
+                // On an error object stays null, so the screen, whose call and share buttons need
+                // it, is left.
                 if (e == null) {
                     //Closing dialog when loading is finished
                     dialog.cancel();
                     onLoadingFinish(object);
+                } else {
+                    dialog.cancel();
+                    Toast.makeText(OrderActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
         });
@@ -163,6 +168,16 @@ public class OrderActivity extends AppCompatActivity {
                 " - " + object.getString("clientPhone") + " https://play.google.com/store/apps/details?id=ru.solsavel.avtodelo.avtodelo");
         sendIntent.setType("text/plain");
         startActivity(sendIntent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes, as on rotation, must not leave its progress
+        // dialog's window behind.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private boolean hasPermission() {

@@ -26,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
@@ -403,13 +404,14 @@ public class OrdersActivity extends AppCompatActivity implements SwipeRefreshLay
                 }
                 query.whereEqualTo("cityId", cityId);
                 query.orderByDescending("createdAt");
-                // The limit is raised before the query runs. If the query fails, the next load
-                // still starts from the new, larger value.
+                // The limit is raised before the query runs. If the query fails, it is lowered
+                // again, so the next scroll to the end tries the same page.
                 query.setLimit(limit += 20);
                 // On ParseException ob keeps its previous value. onPostExecute then rebuilds the
-                // adapter from that older list, or from null if nothing had loaded yet.
+                // adapter from that older list.
                 ob = query.find();
             } catch (ParseException e) {
+                limit -= 20;
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
@@ -469,6 +471,12 @@ public class OrdersActivity extends AppCompatActivity implements SwipeRefreshLay
         @Override
         protected void onPostExecute(Void result) {
 
+            // The first query failed: the user is told, and nothing is listed.
+            if (ob == null) {
+                mProgressDialog.dismiss();
+                Toast.makeText(OrdersActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
+                return;
+            }
             ordersAdapter = new OrdersAdapter(OrdersActivity.this, ob);
             ordersListView.setAdapter(ordersAdapter);
 
@@ -476,6 +484,16 @@ public class OrdersActivity extends AppCompatActivity implements SwipeRefreshLay
             // From here on, spinner selections are saved to preferences.
             loaded = true;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes, as on rotation, must not leave its progress
+        // dialog's window behind.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

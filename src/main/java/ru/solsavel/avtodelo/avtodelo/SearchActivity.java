@@ -40,6 +40,7 @@ public class SearchActivity extends AppCompatActivity {
     Intent intent, oldIntent;
     EditText searchTextInput;
     Drawer result;
+    AlertDialog alert;
 
     /**
      * The rubric, make and category indices are sent as plain positions. Reordering these arrays
@@ -68,7 +69,7 @@ public class SearchActivity extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         });
-        AlertDialog alert = builder.create();
+        alert = builder.create();
         alert.show();
 
         // The launching intent is kept so that spinner positions passed from the ads screen can be
@@ -256,6 +257,13 @@ public class SearchActivity extends AppCompatActivity {
         {
             Toast.makeText(getBaseContext(), R.string.ad_cat_id, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The notice is shown again by the next onCreate, as on rotation, so this one is closed.
+        alert.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
@@ -225,6 +226,16 @@ public class SearchResultsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes, as on rotation, must not leave its progress
+        // dialog's window behind.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Close the drawer first and if the drawer is closed close the activity
         if (result != null && result.isDrawerOpen()) {
@@ -255,8 +266,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             // Create the array
             parseObjectList = new ArrayList<ParseObject>();
-            // A failed query is only logged; onPostExecute still runs and builds the adapter from
-            // whatever ob holds.
+            // A failed query is logged here; onPostExecute then tells the user, as ob stays null.
             try {
                 // Locate the class table named "Order" in Parse.com
                 ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(
@@ -293,6 +303,11 @@ public class SearchResultsActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (ob == null) {
+                mProgressDialog.dismiss();
+                Toast.makeText(SearchResultsActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
+                return;
+            }
             // send info to adapter
             adsAdapter = new AdsAdapter(SearchResultsActivity.this, adsCat, categoryId, ob);
             // Binds the listview to adapterview

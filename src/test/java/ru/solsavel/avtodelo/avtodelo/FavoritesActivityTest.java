@@ -8,6 +8,7 @@ import com.parse.ParseUser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class FavoritesActivityTest extends BackendTest {
@@ -33,7 +35,7 @@ public class FavoritesActivityTest extends BackendTest {
     }
 
     @Test
-    public void showsSavedFavoritesInOrderAmongManyAdsAndDropsGoneOnes() throws Exception {
+    public void showsSavedFavoritesInOrderAmongManyAdsAndDropsGoneOnesOrReportsAFailedLoad() throws Exception {
         // More ads than one query returns by default.
         for (int i = 0; i < 110; i++) {
             saveOrder(3, 7, 0, "другое " + i);
@@ -46,13 +48,24 @@ public class FavoritesActivityTest extends BackendTest {
         addToFavorites(first);
         gone.delete();
 
-        FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        // The screen is drawn with its progress dialog while the saved ads load.
+        ActivityController<FavoritesActivity> opening = Robolectric.buildActivity(FavoritesActivity.class).create();
+        FavoritesActivity favorites = opening.get();
+        assertTrue(favorites.mProgressDialog.isShowing());
+        assertNull(favorites.favoritesListView.getAdapter());
+        opening.start().resume().visible();
         assertEquals(Arrays.asList(second.getObjectId(), first.getObjectId()), ids(rows(favorites.favoritesListView)));
+        assertFalse(favorites.mProgressDialog.isShowing());
 
         favorites.favoritesListView.getAdapter().getView(0, null, favorites.favoritesListView).performClick();
         Intent open = nextStarted(favorites);
         assertEquals(FavoriteActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(second.getObjectId(), open.getStringExtra("OBJECT_ID"));
+
+        endSession();
+        FavoritesActivity failed = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        awaitToast(failed, R.string.request_failed);
+        assertFalse(failed.mProgressDialog.isShowing());
     }
 
     @Test

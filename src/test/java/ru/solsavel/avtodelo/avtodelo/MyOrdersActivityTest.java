@@ -1,6 +1,8 @@
 package ru.solsavel.avtodelo.avtodelo;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.parse.ParseException;
@@ -12,15 +14,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MyOrdersActivityTest extends BackendTest {
 
     @Test
-    public void listsOnlyOwnOrdersAndDeleteRemovesOne() throws Exception {
+    public void listsOnlyOwnOrdersAndDeleteRemovesOneOnceTheServerDoes() throws Exception {
         signUpUser("Чужой");
         saveOrder(0, 1, 1, "чужое объявление");
         ParseUser.logOut();
@@ -42,9 +47,16 @@ public class MyOrdersActivityTest extends BackendTest {
         await(() -> ad.object != null);
         assertEquals("моё старое", ((TextView) ad.findViewById(R.id.myAdTextView8)).getText().toString());
 
+        endSession();
         ad.findViewById(R.id.deleteAdButton).performClick();
+        awaitToast(ad, R.string.request_failed);
+        assertFalse(ad.isFinishing());
+
+        logInAgain();
+        ParseQuery.getQuery("Order").get(older.getObjectId());
+        ad.findViewById(R.id.deleteAdButton).performClick();
+        await(ad::isFinishing);
         assertEquals(ad.getString(R.string.ad_deleted), ShadowToast.getTextOfLatestToast());
-        assertTrue(ad.isFinishing());
         assertEquals(MyOrdersActivity.class.getName(), nextStarted(ad).getComponent().getClassName());
         await(() -> {
             try {
@@ -54,5 +66,27 @@ public class MyOrdersActivityTest extends BackendTest {
                 return e.getCode() == ParseException.OBJECT_NOT_FOUND;
             }
         });
+    }
+
+    @Test
+    public void aNextPageThatFailedIsTriedAgain() throws Exception {
+        signUpUser("Продавец");
+        for (int i = 0; i < 21; i++) {
+            saveOrder(0, 1, 1, "моё " + i);
+        }
+        MyOrdersActivity list = Robolectric.buildActivity(MyOrdersActivity.class).setup().get();
+        assertEquals(20, rows(list.listView).size());
+        endSession();
+        scrollToTheEnd(list);
+        await(() -> !list.mProgressDialog.isShowing());
+        logInAgain();
+        scrollToTheEnd(list);
+        await(() -> list.listView.getAdapter().getCount() == 21);
+    }
+
+    static void scrollToTheEnd(MyOrdersActivity list) {
+        list.listView.setSelection(list.listView.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(list.listView).getOnScrollListener().onScrollStateChanged(list.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 }

@@ -1,6 +1,8 @@
 package ru.solsavel.avtodelo.avtodelo;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,9 +12,12 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NoConnectionTest extends BackendTest {
@@ -40,5 +45,32 @@ public class NoConnectionTest extends BackendTest {
         ((EditText) login.findViewById(R.id.login_number_input)).setText("9001112233");
         login.findViewById(R.id.loginButton).performClick();
         assertEquals(login.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void listsReportAFailedFirstLoadAndScreensOfAMissingAdClose() throws Exception {
+        signUpUser("Без сессии");
+        endSession();
+        Class<?>[] lists = {AdsActivity.class, MyOrdersActivity.class, SearchResultsActivity.class, OrdersActivity.class};
+        for (Class<?> list : lists) {
+            ShadowToast.reset();
+            Intent intent = new Intent().putExtra("SEARCH_TEXT", "фара");
+            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) list, intent).setup().get();
+            awaitToast(activity, R.string.request_failed);
+        }
+
+        logInAgain();
+        ShadowDialog.reset();
+        Class<?>[] screens = {AdActivity.class, FavoriteActivity.class, MyAdActivity.class, OrderActivity.class};
+        for (Class<?> screen : screens) {
+            ShadowToast.reset();
+            Intent intent = new Intent().putExtra("OBJECT_ID", "nonexistent");
+            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screen, intent).setup().get();
+            awaitToast(activity, R.string.request_failed);
+            assertTrue(screen.getSimpleName(), activity.isFinishing());
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 }
