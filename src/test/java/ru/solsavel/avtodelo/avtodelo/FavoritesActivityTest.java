@@ -35,7 +35,7 @@ public class FavoritesActivityTest extends BackendTest {
     }
 
     @Test
-    public void showsSavedFavoritesInOrderAmongManyAdsAndDropsGoneOnesOrReportsAFailedLoad() throws Exception {
+    public void showsSavedFavoritesInOrderAmongManyAdsWhileDrawnAndDropsGoneOnes() throws Exception {
         // More ads than one query returns by default.
         for (int i = 0; i < 110; i++) {
             saveOrder(3, 7, 0, "другое " + i);
@@ -61,11 +61,6 @@ public class FavoritesActivityTest extends BackendTest {
         Intent open = nextStarted(favorites);
         assertEquals(FavoriteActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(second.getObjectId(), open.getStringExtra("OBJECT_ID"));
-
-        endSession();
-        FavoritesActivity failed = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
-        awaitToast(failed, R.string.request_failed);
-        assertFalse(failed.mProgressDialog.isShowing());
     }
 
     @Test

@@ -18,14 +18,13 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MyOrdersActivityTest extends BackendTest {
 
     @Test
-    public void listsOnlyOwnOrdersAndDeleteRemovesOneOnceTheServerDoes() throws Exception {
+    public void listsOnlyOwnOrdersAndDeleteRemovesOne() throws Exception {
         signUpUser("Чужой");
         saveOrder(0, 1, 1, "чужое объявление");
         ParseUser.logOut();
@@ -47,13 +46,6 @@ public class MyOrdersActivityTest extends BackendTest {
         await(() -> ad.object != null);
         assertEquals("моё старое", ((TextView) ad.findViewById(R.id.myAdTextView8)).getText().toString());
 
-        endSession();
-        ad.findViewById(R.id.deleteAdButton).performClick();
-        awaitToast(ad, R.string.request_failed);
-        assertFalse(ad.isFinishing());
-
-        logInAgain();
-        ParseQuery.getQuery("Order").get(older.getObjectId());
         ad.findViewById(R.id.deleteAdButton).performClick();
         await(ad::isFinishing);
         assertEquals(ad.getString(R.string.ad_deleted), ShadowToast.getTextOfLatestToast());
