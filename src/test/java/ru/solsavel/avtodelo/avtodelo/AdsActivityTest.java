@@ -3,7 +3,6 @@ package ru.solsavel.avtodelo.avtodelo;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -99,9 +98,7 @@ public class AdsActivityTest extends BackendTest {
         await(() -> (mark + " fresh").equals(((ParseObject) ads.listView.getAdapter().getItem(0)).getString("orderText")));
 
         ListView list = ads.listView;
-        list.setSelection(19);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToTheEnd(list);
         await(() -> list.getAdapter().getCount() > 20);
         assertTrue(list.getAdapter().getCount() >= 26);
         assertTrue(list.getAdapter().getCount() <= 40);

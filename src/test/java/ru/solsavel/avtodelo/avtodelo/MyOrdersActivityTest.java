@@ -1,8 +1,6 @@
 package ru.solsavel.avtodelo.avtodelo;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.parse.ParseException;
@@ -14,12 +12,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MyOrdersActivityTest extends BackendTest {
 
@@ -69,16 +65,10 @@ public class MyOrdersActivityTest extends BackendTest {
         MyOrdersActivity list = Robolectric.buildActivity(MyOrdersActivity.class).setup().get();
         assertEquals(20, rows(list.listView).size());
         endSession();
-        scrollToTheEnd(list);
+        scrollToTheEnd(list.listView);
         await(() -> !list.mProgressDialog.isShowing());
         logInAgain();
-        scrollToTheEnd(list);
+        scrollToTheEnd(list.listView);
         await(() -> list.listView.getAdapter().getCount() == 21);
-    }
-
-    static void scrollToTheEnd(MyOrdersActivity list) {
-        list.listView.setSelection(list.listView.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        shadowOf(list.listView).getOnScrollListener().onScrollStateChanged(list.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 }

@@ -53,24 +53,26 @@ public class NoConnectionTest extends BackendTest {
         endSession();
         Class<?>[] lists = {AdsActivity.class, MyOrdersActivity.class, SearchResultsActivity.class, OrdersActivity.class};
         for (Class<?> list : lists) {
-            ShadowToast.reset();
-            Intent intent = new Intent().putExtra("SEARCH_TEXT", "фара");
-            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) list, intent).setup().get();
-            awaitToast(activity, R.string.request_failed);
+            openFailing(list, new Intent().putExtra("SEARCH_TEXT", "фара"));
         }
 
         logInAgain();
         ShadowDialog.reset();
         Class<?>[] screens = {AdActivity.class, FavoriteActivity.class, MyAdActivity.class, OrderActivity.class};
         for (Class<?> screen : screens) {
-            ShadowToast.reset();
-            Intent intent = new Intent().putExtra("OBJECT_ID", "nonexistent");
-            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screen, intent).setup().get();
-            awaitToast(activity, R.string.request_failed);
+            Activity activity = openFailing(screen, new Intent().putExtra("OBJECT_ID", "nonexistent"));
             assertTrue(screen.getSimpleName(), activity.isFinishing());
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
         }
+    }
+
+    /** Opens the screen and waits for it to report its failed request. */
+    static Activity openFailing(Class<?> screen, Intent intent) throws Exception {
+        ShadowToast.reset();
+        Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screen, intent).setup().get();
+        awaitToast(activity, R.string.request_failed);
+        return activity;
     }
 }

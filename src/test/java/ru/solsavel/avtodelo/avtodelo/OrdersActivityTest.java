@@ -2,7 +2,6 @@ package ru.solsavel.avtodelo.avtodelo;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.parse.ParseInstallation;
@@ -150,9 +149,7 @@ public class OrdersActivityTest extends BackendTest {
         await(() -> fresh.getObjectId().equals(((ParseObject) activity.ordersListView.getAdapter().getItem(0)).getObjectId()));
 
         ListView list = activity.ordersListView;
-        list.setSelection(19);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToTheEnd(list);
         await(() -> list.getAdapter().getCount() == 26);
     }
 }
