@@ -113,7 +113,7 @@ public class AdsActivity extends AppCompatActivity implements SwipeRefreshLayout
                 })
                 .withOnDrawerListener(new Drawer.OnDrawerListener() {
                     @Override
-                    public void onDrawerSlide(View drawerView, float qwe) {
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
 
                     }
 

@@ -111,7 +111,7 @@ public class FavoriteActivity extends AppCompatActivity {
                 }).withOnDrawerListener(new Drawer.OnDrawerListener() {
 
                     @Override
-                    public void onDrawerSlide(View drawerView, float qwe) {
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
                     }
 
                     @Override
@@ -261,7 +261,7 @@ public class FavoriteActivity extends AppCompatActivity {
         String[] autoMarks = new String[]{"Все марки", "Российские", "Японские", "Европейские", "Американские", "Корейские", "Китайские"};
         // autoMarkId is used as a 0-based index, unlike categoryId, so 0 means the first entry of
         // this list; any value outside 0..6 throws an index exception.
-        adAutoMarkTextView.setText(autoMarks[(int) object.getInt("autoMarkId")]);
+        adAutoMarkTextView.setText(autoMarks[object.getInt("autoMarkId")]);
 
         TextView dateView = (TextView) findViewById(R.id.favTextView10);
         dateView.setText(DateFormat.getDateTimeInstance().format(object.getCreatedAt()));
@@ -270,7 +270,7 @@ public class FavoriteActivity extends AppCompatActivity {
         String[] data = {"Двигатель и навесное оборудование", "Детали кузова", "Ходовая часть", "Расходники и комплектующие", "Электрика", "Шины и диски", "Топливная система", "Прочее"};
         // categoryId is stored 1-based, so the index is shifted down by one; e.g. categoryId 1
         // shows the first entry, and 0 or anything above 8 throws an index exception.
-        categoryTextView.setText(data[(int) object.getInt("categoryId") - 1]);
+        categoryTextView.setText(data[object.getInt("categoryId") - 1]);
 
         TextView priceTextView = (TextView) findViewById(R.id.favTextView16);
         priceTextView.setText(object.getString("price"));
@@ -314,7 +314,7 @@ public class FavoriteActivity extends AppCompatActivity {
                 editor.apply();
 
                 //Инкрементирую значение в БД об уровне звонков к заказу
-                int calls = (int) object.getInt("calls");
+                int calls = object.getInt("calls");
                 calls++;
                 object.put("calls", calls);
                 object.saveInBackground();

@@ -131,7 +131,7 @@ public class FavoritesActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onDrawerSlide(View drawerView, float qwe) {
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
 
                     }
                 })

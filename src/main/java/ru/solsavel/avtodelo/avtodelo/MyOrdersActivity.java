@@ -129,7 +129,7 @@ public class MyOrdersActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onDrawerSlide(View drawerView, float qwe) {
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
 
                     }
                 })

@@ -150,7 +150,7 @@ public class OrdersActivity extends AppCompatActivity implements SwipeRefreshLay
                 })
                 .withOnDrawerListener(new Drawer.OnDrawerListener() {
                     @Override
-                    public void onDrawerSlide(View view, float qwe) {
+                    public void onDrawerSlide(View view, float slideOffset) {
 
                     }
 
