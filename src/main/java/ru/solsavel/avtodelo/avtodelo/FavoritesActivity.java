@@ -185,11 +185,9 @@ public class FavoritesActivity extends AppCompatActivity {
                         // favorites times orders; the result follows the order of the saved ids,
                         // and ids with no matching order are dropped.
                         for (int i = 0; i < favoritesList.size(); i++) {
-                            Boolean x = false;
                             for (int j = 0; j < allOrders.size(); j++) {
                                 if (allOrders.get(j).getObjectId().equals(favoritesList.get(i))) {
                                     favoriteAdsList.add(allOrders.get(j));
-                                    x = true;
                                 }
                             }
                         }
